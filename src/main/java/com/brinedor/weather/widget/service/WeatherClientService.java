@@ -26,11 +26,11 @@ import com.brinedor.weather.ipc.service.IWeatherDataListener;
 import com.brinedor.weather.ipc.service.IWeatherProviderService;
 import com.brinedor.weather.widget.App;
 import com.brinedor.weather.widget.FeatureGate;
-import com.brinedor.weather.widget.util.AppStateUtils;
-import com.brinedor.weather.widget.util.EventLogger;
+import com.brinedor.weather.widget.utils.AppStateUtils;
+import com.brinedor.weather.widget.utils.EventLogger;
 import com.brinedor.weather.widget.receiver.ScreenListenerReceiver;
 
-import rx.n;
+import rx.Subscription;
 
 public class WeatherClientService extends Service {
     public static final String ACTION_PREFIX = "com.weather.widget.Galaxyweatherdigitalclock";
@@ -53,7 +53,7 @@ public class WeatherClientService extends Service {
      */
     private ServiceHandler handler = new ServiceHandler(Looper.myLooper());
     private BroadcastReceiver screenReceiver;
-    private final rx.j.b subscriptions = new rx.j.b();
+    private final rx.subscriptions.CompositeSubscription subscriptions = new rx.subscriptions.CompositeSubscription();
 
     private IWeatherDataListener dataListener = new IWeatherDataListener.Stub() {
         @Override
@@ -132,7 +132,7 @@ public class WeatherClientService extends Service {
         }
     };
 
-    public static void start(Context context, String action) {
+    public static void startAction(Context context, String action) {
         try {
             Intent widgetIntent = new Intent(context, WeatherClientService.class);
             widgetIntent.setAction(action);
@@ -410,8 +410,8 @@ public class WeatherClientService extends Service {
         // The subscription is kept in the composite so onDestroy can cancel a load that is still
         // running.
         addSubscription(WeatherDataLoader.getInstance(this).loadWeather(App.getInstance().getWeatherConfig())
-                .a(RxSchedulers.applySchedulers())
-                .g(this::broadcastWeather));
+                .compose(RxSchedulers.applySchedulers())
+                .subscribe(this::broadcastWeather));
     }
 
     @Override
@@ -490,8 +490,8 @@ public class WeatherClientService extends Service {
         return isBound && weatherProviderService != null;
     }
 
-    protected void addSubscription(n subscription) {
-        subscriptions.a(subscription);
+    protected void addSubscription(Subscription subscription) {
+        subscriptions.add(subscription);
     }
 
     private final class ServiceHandler extends Handler {
