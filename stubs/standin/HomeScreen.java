@@ -18,7 +18,9 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 
+import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 
 import rx.plugins.RxJavaHooks;
@@ -32,6 +34,10 @@ public final class HomeScreen {
     private final Application app = RuntimeEnvironment.getApplication();
     private final AppWidgetManager widgetManager = AppWidgetManager.getInstance(app);
     private final Map<String, ServiceController<? extends Service>> services = new HashMap<>();
+    /**
+     * Each start delivered to one of the app's services, in order.
+     */
+    public final List<Intent> delivered = new ArrayList<>();
     private int widgetId;
     private int startId;
 
@@ -107,6 +113,7 @@ public final class HomeScreen {
         }
         ServiceController<? extends Service> controller = services.computeIfAbsent(component.getClassName(),
                 name -> Robolectric.buildService(serviceClass(name)).create());
+        delivered.add(intent);
         controller.withIntent(intent).startCommand(0, ++startId);
         if (shadowOf(controller.get()).isStoppedBySelf()) {
             stop(component.getClassName());
