@@ -8,6 +8,7 @@ import android.appwidget.AppWidgetManager;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.content.pm.PackageManager;
+import android.net.Uri;
 import android.os.Looper;
 import android.view.View;
 
@@ -17,6 +18,7 @@ import com.brinedor.weather.widget.receiver.WidgetProvider;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowApplication;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -44,6 +46,8 @@ public final class HomeScreen {
     public HomeScreen() {
         // RxJava's io work runs where it is subscribed, so settle() sees all of the app's work.
         RxJavaHooks.setOnIOScheduler(scheduler -> Schedulers.immediate());
+        // As on a device, unbinding does not call the client's onServiceDisconnected.
+        shadowOf(app).setUnbindServiceCallsOnServiceDisconnected(false);
         try {
             app.getPackageManager().getPackageInfo(MainWeatherApp.PACKAGE, 0);
         } catch (PackageManager.NameNotFoundException absent) {
@@ -70,6 +74,21 @@ public final class HomeScreen {
         app.sendBroadcast(toProvider(AppWidgetManager.ACTION_APPWIDGET_DELETED)
                 .putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, widgetId));
         app.sendBroadcast(toProvider(AppWidgetManager.ACTION_APPWIDGET_DISABLED));
+        settle();
+    }
+
+    /**
+     * Android tells the receivers declared for a package's install or removal. Robolectric
+     * registers manifest receivers without their data scheme, so each one for the action is told
+     * directly.
+     */
+    public void packageChanged(String action, String packageName) {
+        for (ShadowApplication.Wrapper receiver : shadowOf(app).getRegisteredReceivers()) {
+            if (receiver.getIntentFilter().hasAction(action)) {
+                app.sendBroadcast(new Intent(action, Uri.fromParts("package", packageName, null))
+                        .setClass(app, receiver.getBroadcastReceiver().getClass()));
+            }
+        }
         settle();
     }
 

@@ -89,7 +89,7 @@ public final class MainWeatherApp extends IWeatherProviderService.Stub {
      * The main app's process dies: Android tells each client bound to it.
      */
     public void die() {
-        for (ServiceConnection connection : shadowOf(RuntimeEnvironment.getApplication()).getBoundServiceConnections()) {
+        for (ServiceConnection connection : new ArrayList<>(shadowOf(RuntimeEnvironment.getApplication()).getBoundServiceConnections())) {
             connection.onServiceDisconnected(REMOTE_SERVICE);
         }
     }
