@@ -57,11 +57,13 @@ public final class HomeScreen {
     }
 
     /**
-     * Adds the widget: the first one enables the provider, then the new widget is created and updated.
+     * Adds a widget: the first one enables the provider, then the new widget is created and updated.
      */
     public int placeWidget() {
-        app.sendBroadcast(toProvider(AppWidgetManager.ACTION_APPWIDGET_ENABLED));
-        settle();
+        if (widgetId == 0) {
+            app.sendBroadcast(toProvider(AppWidgetManager.ACTION_APPWIDGET_ENABLED));
+            settle();
+        }
         widgetId = shadowOf(widgetManager).createWidget(WidgetProvider.class, R.layout.weather_widget);
         settle();
         return widgetId;
@@ -92,6 +94,9 @@ public final class HomeScreen {
         settle();
     }
 
+    /**
+     * The widget placed last.
+     */
     public View widget() {
         return shadowOf(widgetManager).getViewFor(widgetId);
     }
