@@ -94,14 +94,6 @@ public final class MainWeatherApp extends IWeatherProviderService.Stub {
         }
     }
 
-    public boolean isJoined(IBinder token) {
-        return clients.containsKey(token);
-    }
-
-    public boolean hasListener(IBinder token) {
-        return listeners.containsKey(token);
-    }
-
     @Override
     public WeatherConfig requestWeatherConfig() {
         return config;
