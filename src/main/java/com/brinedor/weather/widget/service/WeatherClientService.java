@@ -83,7 +83,7 @@ public class WeatherClientService extends Service {
         @Override
         public void onRequestError(int errorCode) throws RemoteException {
             Log.e(TAG, "onRequestError: " + errorCode);
-            handler.obtainMessage(MSG_REQUEST_ERROR, errorCode)
+            handler.obtainMessage(MSG_REQUEST_ERROR, errorCode, 0)
                     .sendToTarget();
         }
 
