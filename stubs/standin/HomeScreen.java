@@ -59,14 +59,13 @@ public final class HomeScreen {
     /**
      * Adds a widget: the first one enables the provider, then the new widget is created and updated.
      */
-    public int placeWidget() {
+    public void placeWidget() {
         if (widgetId == 0) {
             app.sendBroadcast(toProvider(AppWidgetManager.ACTION_APPWIDGET_ENABLED));
             settle();
         }
         widgetId = shadowOf(widgetManager).createWidget(WidgetProvider.class, R.layout.weather_widget);
         settle();
-        return widgetId;
     }
 
     /**

@@ -71,7 +71,7 @@ public class WidgetStart {
         if (view instanceof TextView) {
             System.out.println(indent + name + ": " + ((TextView) view).getText());
         } else if (view instanceof ImageView && ((ImageView) view).getDrawable() != null) {
-            System.out.println(indent + name + ": " + describe(view, ((ImageView) view)));
+            System.out.println(indent + name + ": " + describe((ImageView) view));
         } else if (view instanceof ViewGroup) {
             if (!name.isEmpty()) {
                 System.out.println(indent + name);
@@ -82,10 +82,10 @@ public class WidgetStart {
         }
     }
 
-    private static String describe(View view, ImageView image) {
+    private static String describe(ImageView image) {
         int resource = shadowOf(image.getDrawable()).getCreatedFromResId();
         if (resource > 0) {
-            return "image " + view.getResources().getResourceEntryName(resource);
+            return "image " + image.getResources().getResourceEntryName(resource);
         }
         Bitmap bitmap = ((BitmapDrawable) image.getDrawable()).getBitmap();
         return "bitmap " + bitmap.getWidth() + "x" + bitmap.getHeight();
