@@ -48,11 +48,12 @@ public final class HomeScreen {
         RxJavaHooks.setOnIOScheduler(scheduler -> Schedulers.immediate());
         // As on a device, unbinding does not call the client's onServiceDisconnected.
         shadowOf(app).setUnbindServiceCallsOnServiceDisconnected(false);
+        // As on a device, a full update replaces the widget's views instead of changing them.
+        shadowOf(widgetManager).setAlwaysRecreateViewsDuringUpdate(true);
         try {
             app.getPackageManager().getPackageInfo(MainWeatherApp.PACKAGE, 0);
         } catch (PackageManager.NameNotFoundException absent) {
-            // As on a device, an app that is not installed cannot be bound.
-            shadowOf(app).declareComponentUnbindable(MainWeatherApp.REMOTE_SERVICE);
+            MainWeatherApp.uninstall();
         }
     }
 
@@ -81,12 +82,13 @@ public final class HomeScreen {
     /**
      * Android tells the receivers declared for a package's install or removal. Robolectric
      * registers manifest receivers without their data scheme, so each one for the action is told
-     * directly.
+     * directly. An update is a removal and then an install, both marked as replacing.
      */
-    public void packageChanged(String action, String packageName) {
+    public void packageChanged(String action, String packageName, boolean replacing) {
         for (ShadowApplication.Wrapper receiver : shadowOf(app).getRegisteredReceivers()) {
             if (receiver.getIntentFilter().hasAction(action)) {
                 app.sendBroadcast(new Intent(action, Uri.fromParts("package", packageName, null))
+                        .putExtra(Intent.EXTRA_REPLACING, replacing)
                         .setClass(app, receiver.getBroadcastReceiver().getClass()));
             }
         }

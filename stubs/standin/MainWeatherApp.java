@@ -18,6 +18,8 @@ import com.brinedor.weather.ipc.service.IWeatherDataListener;
 import com.brinedor.weather.ipc.service.IWeatherProviderService;
 
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.ShadowInstrumentation;
 import org.robolectric.shadows.ShadowPackageManager;
 
 import java.util.ArrayList;
@@ -68,11 +70,17 @@ public final class MainWeatherApp extends IWeatherProviderService.Stub {
         packageManager.addIntentFilterForActivity(LAUNCHER, launcher);
         MainWeatherApp mainApp = new MainWeatherApp(config, weather, supportMiniVersion);
         shadowOf(app).setComponentNameAndServiceForBindService(REMOTE_SERVICE, mainApp);
+        ShadowInstrumentation instrumentation = Shadow.extract(ShadowInstrumentation.getInstrumentation());
+        instrumentation.getUnbindableActions().remove(IWeatherProviderService.class.getName());
         return mainApp;
     }
 
+    /**
+     * Removes the app; as on a device, an app that is not installed cannot be bound.
+     */
     public static void uninstall() {
         shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).removePackage(PACKAGE);
+        shadowOf(RuntimeEnvironment.getApplication()).declareActionUnbindable(IWeatherProviderService.class.getName());
     }
 
     /**

@@ -124,7 +124,7 @@ public class MainAppTest extends WidgetTest {
     public void installingTheMainAppSwitchesTheWidgetToItAndRemovingItSwitchesBack() throws IOException {
         placeWithoutMainApp();
         MainWeatherApp.install(new WeatherConfig(0), null, 1);
-        home.packageChanged(Intent.ACTION_PACKAGE_ADDED, MainWeatherApp.PACKAGE);
+        home.packageChanged(Intent.ACTION_PACKAGE_ADDED, MainWeatherApp.PACKAGE, false);
 
         assertTrue(PreferenceUtils.getBoolean(app, "first_installed", false));
         assertEquals(MainWeatherApp.LAUNCHER, openedActivity());
@@ -134,11 +134,11 @@ public class MainAppTest extends WidgetTest {
         click(R.id.relativeLayout);
         assertEquals(MainWeatherApp.LAUNCHER, openedActivity());
 
-        home.packageChanged(Intent.ACTION_PACKAGE_ADDED, MainWeatherApp.PACKAGE);
+        home.packageChanged(Intent.ACTION_PACKAGE_ADDED, MainWeatherApp.PACKAGE, false);
         assertNull(shadowOf(app).getNextStartedActivity());
 
         MainWeatherApp.uninstall();
-        home.packageChanged(Intent.ACTION_PACKAGE_REMOVED, MainWeatherApp.PACKAGE);
+        home.packageChanged(Intent.ACTION_PACKAGE_REMOVED, MainWeatherApp.PACKAGE, false);
         assertEquals(R.mipmap.weather_logo, image(R.id.iv_setting));
     }
 }
