@@ -38,8 +38,12 @@ public class RefreshTest extends WidgetTest {
     }
 
     @Test
-    public void theRefreshTapShowsTheSpinnerForFiveSecondsAndLoads() throws Exception {
+    public void theRefreshTapLoadsAndShowsTheSpinnerForFiveSecondsOverTheWeather() throws Exception {
         placeWidget();
+        click(R.id.iv_refresh);
+        assertEquals("Porto", text(R.id.city));
+
+        server.close();
         click(R.id.iv_refresh);
         assertEquals(View.INVISIBLE, view(R.id.iv_refresh).getVisibility());
         assertEquals(View.VISIBLE, view(R.id.progress).getVisibility());
@@ -49,6 +53,7 @@ public class RefreshTest extends WidgetTest {
         home.settle();
         assertEquals(View.VISIBLE, view(R.id.iv_refresh).getVisibility());
         assertEquals(View.GONE, view(R.id.progress).getVisibility());
+        assertEquals("Porto", text(R.id.city));
     }
 
     @Test
@@ -73,7 +78,6 @@ public class RefreshTest extends WidgetTest {
         placeWidget();
         broadcast(Intent.ACTION_SCREEN_ON);
         assertEquals("Porto", text(R.id.city));
-        assertEquals(View.VISIBLE, view(R.id.progress).getVisibility());
 
         server.serve(forecastFor("Faro"));
         broadcast(Intent.ACTION_SCREEN_ON);
@@ -83,7 +87,7 @@ public class RefreshTest extends WidgetTest {
 
     @Test
     public void withTheMainAppScreenOnRequestsFromIt() {
-        MainWeatherApp mainApp = MainWeatherApp.install(new WeatherConfig(0), weather(FORECAST), 1);
+        MainWeatherApp mainApp = MainWeatherApp.install(new WeatherConfig(0), null, 1);
         home = new HomeScreen();
         home.placeWidget();
         int calls = mainApp.calls.size();

@@ -73,6 +73,7 @@ public class WidgetProvider extends AppWidgetProvider {
         // onUpdate, onEnabled and onDisabled before the custom actions are checked.
         super.onReceive(context, intent);
         String action = intent.getAction();
+        RemoteViews remoteViews = new RemoteViews(context.getPackageName(), R.layout.weather_widget);
         switch (action) {
             case ACTION_UPDATE_WEATHER:
                 // The "INTENT_KEY_DATA" key must match the sender. The id -1 is not read by
@@ -87,16 +88,19 @@ public class WidgetProvider extends AppWidgetProvider {
                 showRefreshing(context);
                 break;
             case ACTION_CLICK_SKIN:
-                applySkinBackground(context);
+                applySkinBackground(context, remoteViews);
+                partiallyUpdateWidget(context, remoteViews);
                 break;
             case ACTION_INSTALLED_MAINAPP:
-                bindSettingButton(context);
-                bindWidgetClickNoError(context);
+                bindSettingButton(context, remoteViews);
+                bindWidgetClickNoError(context, remoteViews);
+                partiallyUpdateWidget(context, remoteViews);
                 break;
             case ACTION_MAIN_APP_REMOVED:
                 EventLogger.log("移除主天气app");
-                bindLogoButton(context);
-                bindWidgetClick(context);
+                bindLogoButton(context, remoteViews);
+                bindWidgetClick(context, remoteViews);
+                partiallyUpdateWidget(context, remoteViews);
                 break;
         }
 
@@ -104,18 +108,23 @@ public class WidgetProvider extends AppWidgetProvider {
     }
 
     /**
-     * A null or empty stored background leaves the widget as it is. Otherwise only the background
-     * image is set, on every placed instance.
+     * A null or empty stored background sets nothing. Otherwise only the background image is set
+     * on remoteViews.
      */
-    private void applySkinBackground(Context context) {
+    private void applySkinBackground(Context context, RemoteViews remoteViews) {
         backgroundSkin = PreferenceUtils.getString(context, "KEY_LASTEST_WIDGET_BACKGROUND", null);
         if (backgroundSkin != null && !backgroundSkin.equals("")) {
-            RemoteViews remoteViews = new RemoteViews(context.getPackageName(), R.layout.weather_widget);
             remoteViews.setImageViewBitmap(R.id.widget_background, BitmapUtils.transformBitmap(BitmapUtils.loadBitmap(backgroundSkin), 2));
-            ComponentName componentName = new ComponentName(context, WidgetProvider.class);
-            AppWidgetManager appWidgetManager = AppWidgetManager.getInstance(context);
-            appWidgetManager.updateAppWidget(componentName, remoteViews);
         }
+    }
+
+    /**
+     * Changes only what is set on remoteViews, on every placed instance; the rest of the widget
+     * stays.
+     */
+    private static void partiallyUpdateWidget(Context context, RemoteViews remoteViews) {
+        AppWidgetManager appWidgetManager = AppWidgetManager.getInstance(context);
+        appWidgetManager.partiallyUpdateAppWidget(appWidgetManager.getAppWidgetIds(new ComponentName(context, WidgetProvider.class)), remoteViews);
     }
 
     @Override
@@ -158,32 +167,30 @@ public class WidgetProvider extends AppWidgetProvider {
 
     /**
      * Shows the spinner now and puts the refresh icon back after 5000 ms on a Timer thread,
-     * whether or not data has arrived.
+     * whether or not data has arrived. Both change only these two views.
      */
     private void showRefreshing(final Context context) {
         RemoteViews mRemoteViews = new RemoteViews(context.getPackageName(), R.layout.weather_widget);
-        final ComponentName mComponentName = new ComponentName(context, WidgetProvider.class);
         mRemoteViews.setViewVisibility(R.id.iv_refresh, View.INVISIBLE);
         mRemoteViews.setViewVisibility(R.id.progress, View.VISIBLE);
         PeriodicRefreshReceiver.schedulePeriodicRefresh(context);
+        final Timer timer = new Timer();
         TimerTask refreshingTask = new TimerTask() {
             @Override
             public void run() {
                 RemoteViews mRemoteViews = new RemoteViews(context.getPackageName(), R.layout.weather_widget);
-                ComponentName mComponentName = new ComponentName(context, WidgetProvider.class);
                 mRemoteViews.setViewVisibility(R.id.iv_refresh, View.VISIBLE);
                 mRemoteViews.setViewVisibility(R.id.progress, View.GONE);
-                AppWidgetManager mAppWidgetManager = AppWidgetManager.getInstance(context);
-                mAppWidgetManager.updateAppWidget(mComponentName, mRemoteViews);
+                partiallyUpdateWidget(context, mRemoteViews);
+                // Its only task has run, so the timer's thread ends.
+                timer.cancel();
             }
         };
-        Timer timer = new Timer();
         timer.schedule(refreshingTask, 5000);
 
         // Pushed after the timer is scheduled, so the spinner can appear at most 5 s before the
         // icon returns.
-        AppWidgetManager mAppWidgetManager = AppWidgetManager.getInstance(context);
-        mAppWidgetManager.updateAppWidget(mComponentName, mRemoteViews);
+        partiallyUpdateWidget(context, mRemoteViews);
     }
 
     /**
@@ -208,8 +215,8 @@ public class WidgetProvider extends AppWidgetProvider {
                 mRemoteViews.setTextViewText(R.id.city, weatherModel.getCity());
                 mRemoteViews.setTextViewText(R.id.weather_des, weatherModel.getWeatherDesc());
 
-                // Pushes its own update for the background before this full layout is pushed.
-                applySkinBackground(context);
+                // The stored background goes into this full layout.
+                applySkinBackground(context, mRemoteViews);
                 int sp = context.getResources().getDimensionPixelSize(R.dimen.widget_sp);
                 mRemoteViews.setImageViewResource(R.id.icon_weather, getWeatherIcon(weatherModel.getWeatherIconID()));
                 // Unit 0 means the plain temperature fields, and any other value means the
@@ -400,8 +407,7 @@ public class WidgetProvider extends AppWidgetProvider {
      * Used when the main app is absent. It shows the logo on iv_setting, and tapping it sends
      * ACTION_CLICK_WIDGET to the service.
      */
-    public void bindLogoButton(Context context) {
-        RemoteViews mRemoteViews = new RemoteViews(context.getPackageName(), R.layout.weather_widget);
+    public void bindLogoButton(Context context, RemoteViews mRemoteViews) {
         mRemoteViews.setImageViewResource(R.id.iv_setting, R.mipmap.weather_logo);
         //绑定展开界面
         try {
@@ -415,19 +421,13 @@ public class WidgetProvider extends AppWidgetProvider {
         } catch (Exception e) {
             e.printStackTrace();
         }
-
-
-        ComponentName mComponentName = new ComponentName(context, WidgetProvider.class);
-        AppWidgetManager mAppWidgetManager = AppWidgetManager.getInstance(context);
-        mAppWidgetManager.updateAppWidget(mComponentName, mRemoteViews);
     }
 
     /**
      * Used when the main app is present. It shows the settings icon, and tapping it sends the
      * CLICK_SETTING action to the service.
      */
-    public void bindSettingButton(Context context) {
-        RemoteViews remoteViews = new RemoteViews(context.getPackageName(), R.layout.weather_widget);
+    public void bindSettingButton(Context context, RemoteViews remoteViews) {
         remoteViews.setImageViewResource(R.id.iv_setting, R.mipmap.icon_settings);
         //绑定设置按钮
         remoteViews.setOnClickPendingIntent(R.id.iv_setting,
@@ -435,19 +435,14 @@ public class WidgetProvider extends AppWidgetProvider {
                         (new Intent(context, WeatherClientService.class))
                                 .setAction("com.weather.widget.Galaxyweatherdigitalclock.CLICK_SETTING"),
                         PendingIntent.FLAG_UPDATE_CURRENT));
-
-        ComponentName mComponentName = new ComponentName(context, WidgetProvider.class);
-        AppWidgetManager mAppWidgetManager = AppWidgetManager.getInstance(context);
-        mAppWidgetManager.updateAppWidget(mComponentName, remoteViews);
     }
 
     /**
      * Same click target as bindWidgetClickNoError, but a failure building the PendingIntent is
      * printed instead of thrown.
      */
-    public void bindWidgetClick(Context context) {
+    public void bindWidgetClick(Context context, RemoteViews remoteViews) {
 
-        RemoteViews remoteViews = new RemoteViews(context.getPackageName(), R.layout.weather_widget);
         try {
             remoteViews.setOnClickPendingIntent(R.id.relativeLayout,
                     PendingIntent.getService(context, 0,
@@ -458,15 +453,9 @@ public class WidgetProvider extends AppWidgetProvider {
             e.printStackTrace();
 
         }
-
-        ComponentName mComponentName = new ComponentName(context, WidgetProvider.class);
-        AppWidgetManager mAppWidgetManager = AppWidgetManager.getInstance(context);
-        mAppWidgetManager.updateAppWidget(mComponentName, remoteViews);
     }
 
-    public void bindWidgetClickNoError(Context context) {
-
-        RemoteViews remoteViews = new RemoteViews(context.getPackageName(), R.layout.weather_widget);
+    public void bindWidgetClickNoError(Context context, RemoteViews remoteViews) {
 
         //绑定展开界面
         remoteViews.setOnClickPendingIntent(R.id.relativeLayout,
@@ -474,27 +463,22 @@ public class WidgetProvider extends AppWidgetProvider {
                         (new Intent(context, WeatherClientService.class))
                                 .setAction(ACTION_CLICK_WIDGET),
                         PendingIntent.FLAG_UPDATE_CURRENT));
-
-        ComponentName mComponentName = new ComponentName(context, WidgetProvider.class);
-        AppWidgetManager mAppWidgetManager = AppWidgetManager.getInstance(context);
-        mAppWidgetManager.updateAppWidget(mComponentName, remoteViews);
     }
 
     /**
      * 绑定点击事件
      */
     private void bindClickActions(Context context, RemoteViews mRemoteViews) {
-        // Each bind call here pushes its own update immediately. Only the refresh click below goes
-        // into the caller's RemoteViews.
+        // Every click and the setting icon go into the caller's RemoteViews.
         if (!AppStateUtils.isMainAppInstalled(context)) {
-            bindLogoButton(context);
+            bindLogoButton(context, mRemoteViews);
         } else {
-            bindSettingButton(context);
+            bindSettingButton(context, mRemoteViews);
         }
         if (!AppStateUtils.isMainAppInstalled(context)) {
-            bindWidgetClick(context);
+            bindWidgetClick(context, mRemoteViews);
         } else {
-            bindWidgetClickNoError(context);
+            bindWidgetClickNoError(context, mRemoteViews);
         }
         //绑定刷新事件
         Intent refreshIntent = new Intent(context, WeatherClientService.class);
