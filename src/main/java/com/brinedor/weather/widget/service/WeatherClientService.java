@@ -172,7 +172,9 @@ public class WeatherClientService extends Service {
         } else {
             startForeground(NOTIFICATION_ID, new Notification());
         }
-        bindRemoteService();
+        if (canBind()) {
+            bindRemoteService();
+        }
         registerScreenReceiver();
 
     }
@@ -421,11 +423,15 @@ public class WeatherClientService extends Service {
             // The listener is unregistered before leave so the remote side stops calling into a
             // service that is being torn down.
             if (weatherProviderService != null) {
-                weatherProviderService.unregisterWeatherDataListener(listenerToken, dataListener);
-                weatherProviderService.leave(listenerToken);
+                try {
+                    weatherProviderService.unregisterWeatherDataListener(listenerToken, dataListener);
+                    weatherProviderService.leave(listenerToken);
+                } catch (RemoteException e) {
+                    e.printStackTrace();
+                }
             }
-            // All cleanup shares one catch, so an exception from a remote call skips unbinding,
-            // receiver removal and unsubscription.
+            // A remote call that fails, as when the weather app has died, is only printed, so
+            // unbinding, receiver removal and unsubscription still run.
             unbindRemoteService();
             unregisterReceiver(this.screenReceiver);
             subscriptions.unsubscribe();
@@ -458,10 +464,9 @@ public class WeatherClientService extends Service {
         Log.d(TAG, "bindService: ");
         Intent intent = new Intent(IWeatherProviderService.class.getName());
         intent.setClassName("com.brinedor.temperature.weather", "com.brinedor.weather.appwidget.WeatherRemoteService");
-        bindService(intent, serviceConnection, BIND_AUTO_CREATE);
-        // Set as soon as the bind is requested. isConnected also needs a proxy, so it stays false
-        // until onServiceConnected runs.
-        isBound = true;
+        // Set when the bind is accepted, before it connects. isConnected also needs a proxy, so it
+        // stays false until onServiceConnected runs.
+        isBound = bindService(intent, serviceConnection, BIND_AUTO_CREATE);
     }
 
     public void reconnect() {
