@@ -123,22 +123,29 @@ public class MainAppTest extends WidgetTest {
     @Test
     public void installingTheMainAppSwitchesTheWidgetToItAndRemovingItSwitchesBack() throws IOException {
         placeWithoutMainApp();
-        MainWeatherApp.install(new WeatherConfig(0), null, 1);
+        mainApp = MainWeatherApp.install(new WeatherConfig(0), null, 1);
         home.packageChanged(Intent.ACTION_PACKAGE_ADDED, MainWeatherApp.PACKAGE, false);
 
         assertTrue(PreferenceUtils.getBoolean(app, "first_installed", false));
         assertEquals(MainWeatherApp.LAUNCHER, openedActivity());
         assertEquals(WeatherClientService.ACTION_REQUEST_WEATHER_DATA,
                 home.delivered.get(home.delivered.size() - 1).getAction());
+        assertEquals(List.of("join", "register", "requestData"), mainApp.calls);
         assertEquals(R.mipmap.icon_settings, image(R.id.iv_setting));
         click(R.id.relativeLayout);
         assertEquals(MainWeatherApp.LAUNCHER, openedActivity());
 
-        home.packageChanged(Intent.ACTION_PACKAGE_ADDED, MainWeatherApp.PACKAGE, false);
+        home.packageChanged(Intent.ACTION_PACKAGE_REMOVED, MainWeatherApp.PACKAGE, true);
+        home.packageChanged(Intent.ACTION_PACKAGE_ADDED, MainWeatherApp.PACKAGE, true);
         assertNull(shadowOf(app).getNextStartedActivity());
+        assertEquals(R.mipmap.icon_settings, image(R.id.iv_setting));
 
         MainWeatherApp.uninstall();
         home.packageChanged(Intent.ACTION_PACKAGE_REMOVED, MainWeatherApp.PACKAGE, false);
         assertEquals(R.mipmap.weather_logo, image(R.id.iv_setting));
+
+        MainWeatherApp.install(new WeatherConfig(0), null, 1);
+        home.packageChanged(Intent.ACTION_PACKAGE_ADDED, MainWeatherApp.PACKAGE, false);
+        assertEquals(R.mipmap.icon_settings, image(R.id.iv_setting));
     }
 }

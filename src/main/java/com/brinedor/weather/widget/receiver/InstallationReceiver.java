@@ -27,7 +27,7 @@ public class InstallationReceiver extends BroadcastReceiver {
             switch (action) {
                 case Intent.ACTION_PACKAGE_ADDED:
                     // Once first_installed is stored as true, later install broadcasts for the
-                    // main app skip this whole branch.
+                    // main app skip this whole branch, until it is removed.
                     if ("com.brinedor.temperature.weather".equals(data) && !PreferenceUtils.getBoolean(context, "first_installed", false)) {
                         PreferenceUtils.putBoolean(context, "first_installed", true);
                         EventLogger.log("激活天气主app");
@@ -47,8 +47,10 @@ public class InstallationReceiver extends BroadcastReceiver {
                     }
                     break;
                 case Intent.ACTION_PACKAGE_REMOVED:
-                    // Removal is handled every time and does not clear first_installed.
-                    if ("com.brinedor.temperature.weather".equals(data)) {
+                    // An update removes the app only to add it again, marked as replacing; a real
+                    // removal clears first_installed, so that installing it again is handled.
+                    if ("com.brinedor.temperature.weather".equals(data) && !intent.getBooleanExtra(Intent.EXTRA_REPLACING, false)) {
+                        PreferenceUtils.putBoolean(context, "first_installed", false);
                         EventLogger.log("移除主天气app");
                         WidgetProvider.sendAction(context, WidgetProvider.ACTION_MAIN_APP_REMOVED);
                     }
