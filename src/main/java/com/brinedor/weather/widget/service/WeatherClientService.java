@@ -31,6 +31,7 @@ import com.brinedor.weather.widget.utils.EventLogger;
 import com.brinedor.weather.widget.receiver.ScreenListenerReceiver;
 
 import rx.Subscription;
+import rx.subscriptions.CompositeSubscription;
 
 public class WeatherClientService extends Service {
     public static final String ACTION_PREFIX = "com.weather.widget.Galaxyweatherdigitalclock";
@@ -53,7 +54,7 @@ public class WeatherClientService extends Service {
      */
     private ServiceHandler handler = new ServiceHandler(Looper.myLooper());
     private BroadcastReceiver screenReceiver;
-    private final rx.subscriptions.CompositeSubscription subscriptions = new rx.subscriptions.CompositeSubscription();
+    private final CompositeSubscription subscriptions = new CompositeSubscription();
 
     private IWeatherDataListener dataListener = new IWeatherDataListener.Stub() {
         @Override
