@@ -168,7 +168,7 @@ public class WeatherClientService extends Service {
         listenerToken = App.getInstance().getClientToken();
         // On API 18 and later, foreground status goes through ForegroundService. Older versions
         // use an empty Notification.
-        if (Build.VERSION.SDK_INT >= 18) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR2) {
             startForegroundCompat();
         } else {
             startForeground(NOTIFICATION_ID, new Notification());
@@ -257,7 +257,7 @@ public class WeatherClientService extends Service {
         // start with no action, which handleIntent ignores.
         if (intent == null) {
             start(this);
-            flag = 1;
+            flag = Service.START_STICKY;
         } else {
             try {
                 handleIntent(intent);
