@@ -33,7 +33,7 @@ public class PeriodicRefreshReceiver extends BroadcastReceiver {
             if (action != null) {
                 switch (action) {
                     case PERIODIC_ALARM_ACTION:
-                        WeatherClientService.startAction(context, "com.weather.widget.Galaxyweatherdigitalclockservice.REQUEST_WEATHER_DAT");
+                        WeatherClientService.startAction(context, WeatherClientService.ACTION_REQUEST_WEATHER_DATA);
                         break;
                 }
             }
@@ -47,7 +47,7 @@ public class PeriodicRefreshReceiver extends BroadcastReceiver {
     public static void schedulePeriodicRefresh(Context context) {
         if (FeatureGate.isEnabled()) {
             AlarmManager am = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
-            WeatherClientService.startAction(context, "com.weather.widget.Galaxyweatherdigitalclockservice.REQUEST_WEATHER_DAT");
+            WeatherClientService.startAction(context, WeatherClientService.ACTION_REQUEST_WEATHER_DATA);
             Intent intent = new Intent(context, WeatherClientService.class)
                     .setAction(PERIODIC_ALARM_ACTION);
             // Request code 0 with the same component and action gives the same PendingIntent
