@@ -382,10 +382,7 @@ public class WeatherClientService extends Service {
                 }
             } else {
                 // Retry after a delay once the remote service may be connected
-                final Handler handler1 = new Handler(this::handleRetryMessage);
-
-                handler1.sendEmptyMessageDelayed(
-                        0, 3000);
+                new Handler(this::handleRetryMessage).sendEmptyMessageDelayed(0, 3000);
             }
         } catch (RemoteException e) {
             e.printStackTrace();
@@ -509,8 +506,7 @@ public class WeatherClientService extends Service {
         public void handleMessage(final Message msg) {
             switch (msg.what) {
                 case MSG_WEATHER_SET:
-                    final WeatherSetModel weatherSetModel = (WeatherSetModel) msg.obj;
-                    broadcastWeather(weatherSetModel);
+                    broadcastWeather((WeatherSetModel) msg.obj);
                     break;
                 case MSG_CONFIG_CHANGED:
                     try {
