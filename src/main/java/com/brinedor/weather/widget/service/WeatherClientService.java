@@ -327,12 +327,12 @@ public class WeatherClientService extends Service {
                     break;
                 case ACTION_PREFIX + ".CLICK_SKIN": {
                     EventLogger.logEvent("打开更换背景页面");
-                    Intent intent2 = new Intent();
-                    intent2.setAction(getPackageName());
-                    intent2.setComponent(new ComponentName(getPackageName(), "com.brinedor.weather.widget.activity.HomeScreenActivity"));
-                    intent2.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP
+                    Intent skinIntent = new Intent();
+                    skinIntent.setAction(getPackageName());
+                    skinIntent.setComponent(new ComponentName(getPackageName(), "com.brinedor.weather.widget.activity.HomeScreenActivity"));
+                    skinIntent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP
                             | Intent.FLAG_ACTIVITY_NEW_TASK);
-                    startActivity(intent2);
+                    startActivity(skinIntent);
                     break;
                 }
                 case ACTION_PREFIX + ".CLICK_SETTING":
