@@ -206,7 +206,6 @@ public class WidgetProvider extends AppWidgetProvider {
                 if (weatherConfig == null)
                     return;
                 //1、准备视图
-                ComponentName mComponentName = new ComponentName(context, WidgetProvider.class);
                 RemoteViews mRemoteViews = new RemoteViews(context.getPackageName(), R.layout.weather_widget);
                 mRemoteViews.setViewVisibility(R.id.icon_weather, View.VISIBLE);
                 mRemoteViews.setViewVisibility(R.id.relativeLayout, View.VISIBLE);
@@ -278,8 +277,7 @@ public class WidgetProvider extends AppWidgetProvider {
                     }
                 }
                 // Uses the ComponentName, so all placed instances get the same views.
-                AppWidgetManager mAppWidgetManager = AppWidgetManager.getInstance(context);
-                mAppWidgetManager.updateAppWidget(mComponentName, mRemoteViews);
+                AppWidgetManager.getInstance(context).updateAppWidget(new ComponentName(context, WidgetProvider.class), mRemoteViews);
             }
         }
     }
